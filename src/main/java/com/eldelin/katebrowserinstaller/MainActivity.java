@@ -80,7 +80,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
                         .setAllowedOverRoaming(false).setTitle("Loading ... ")
                         .setDescription(" download file "+dfilename+"."+extension)
-                        .setDestinationInExternalPublicDir("/Download/", dfilename+"."+extension);
+                        .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, dfilename+"."+extension);
                 dm.enqueue(request);
                 String mimeType = "text/html";
                 String encoding = "UTF-8";
