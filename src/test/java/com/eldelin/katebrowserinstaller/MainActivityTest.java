@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
-
 import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
@@ -42,10 +41,10 @@ public class MainActivityTest {
     @Test
     public void startShowsKateMobileSiteAndAdBanner() {
         MainActivity activity = launch();
-        ShadowWebView wv = webView(activity);
+        WebView view = activity.findViewById(R.id.webView);
+        ShadowWebView wv = shadowOf(view);
         assertTrue(wv.getLastLoadDataWithBaseURL().data.contains("Загрузка контента"));
         assertEquals("http://katemobile.ru/", wv.getLastLoadedUrl());
-        WebView view = activity.findViewById(R.id.webView);
         assertTrue(wv.getWebViewClient().shouldOverrideUrlLoading(view, "http://katemobile.ru/faq"));
         assertEquals("http://katemobile.ru/faq", wv.getLastLoadedUrl());
         assertTrue(activity.findViewById(R.id.adView) instanceof AdView);
