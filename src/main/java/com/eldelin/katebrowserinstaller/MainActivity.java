@@ -63,7 +63,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
         brun.setOnClickListener(this);
 
-        wv.loadUrl("http://katemobile.ru/");
+        wv.loadUrl("https://katemobile.ru/");
         wv.setWebViewClient(new WebViewClientDemo());
 
         wv.setDownloadListener(new DownloadListener() {
@@ -71,7 +71,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                         String contentDisposition, String mimetype,
                                         long contentLength) {
                 Uri source = Uri.parse(url);
-                Filename dwnloadfile = new Filename(url, '/', '.');
+                Filename dwnloadfile = new Filename(source.getPath(), '/', '.');
                 dfilename = dwnloadfile.filename();
                 extension = dwnloadfile.extension();
                 DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
@@ -147,7 +147,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private class WebViewClientDemo extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
+            String host = Uri.parse(url).getHost();
+            if ("katemobile.ru".equals(host) || (host != null && host.endsWith(".katemobile.ru")))
+                view.loadUrl(url);
+            else
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             return true;
         }
     }
@@ -167,7 +171,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
         public String extension() {
             int dot = fullPath.lastIndexOf(extensionSeparator);
-            if(extensionSeparator == '\0')
+            if(extensionSeparator == '\0' || dot < fullPath.lastIndexOf(pathSeparator))
                 dot = fullPath.length()-1;
             return fullPath.substring(dot + 1);
         }
@@ -176,7 +180,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             if(extensionSeparator == '\0')
                 dot = fullPath.length()-1;
             int sep = fullPath.lastIndexOf(pathSeparator);
-            return (extensionSeparator == '\0') ? fullPath.substring(sep + 1) :
+            return (extensionSeparator == '\0' || dot < sep) ? fullPath.substring(sep + 1) :
                     fullPath.substring(sep + 1, dot);
         }
         public String path() {

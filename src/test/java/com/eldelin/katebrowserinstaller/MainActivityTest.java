@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static final String APK_URL = "http://katemobile.ru/files/KateMobile.apk";
+    static final String APK_URL = "https://katemobile.ru/files/KateMobile.apk";
 
     static MainActivity launch() {
         Context context = RuntimeEnvironment.getApplication();
@@ -44,9 +44,12 @@ public class MainActivityTest {
         WebView view = activity.findViewById(R.id.webView);
         ShadowWebView wv = shadowOf(view);
         assertTrue(wv.getLastLoadDataWithBaseURL().data.contains("Загрузка контента"));
-        assertEquals("http://katemobile.ru/", wv.getLastLoadedUrl());
-        assertTrue(wv.getWebViewClient().shouldOverrideUrlLoading(view, "http://katemobile.ru/faq"));
-        assertEquals("http://katemobile.ru/faq", wv.getLastLoadedUrl());
+        assertEquals("https://katemobile.ru/", wv.getLastLoadedUrl());
+        assertTrue(wv.getWebViewClient().shouldOverrideUrlLoading(view, "https://katemobile.ru/faq"));
+        assertEquals("https://katemobile.ru/faq", wv.getLastLoadedUrl());
+        assertTrue(wv.getWebViewClient().shouldOverrideUrlLoading(view, "http://example.com/app.apk"));
+        assertEquals("https://katemobile.ru/faq", wv.getLastLoadedUrl());
+        assertEquals("http://example.com/app.apk", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(activity.findViewById(R.id.adView) instanceof AdView);
     }
 
@@ -81,6 +84,8 @@ public class MainActivityTest {
         ShadowDownloadManager.ShadowRequest request = shadowOf(dm.getRequest(0));
         assertEquals(APK_URL, request.getUri().toString());
         assertTrue(request.getDestination().getPath().endsWith("/Download/KateMobile.apk"));
+        webView(activity).getDownloadListener().onDownloadStart(APK_URL + "?v=2", "", "", "", 0);
+        assertTrue(shadowOf(dm.getRequest(1)).getDestination().getPath().endsWith("/Download/KateMobile.apk"));
         assertTrue(webView(activity).getLastLoadDataWithBaseURL().data.contains("Выполняется загрузка Kate Mobile"));
     }
 
@@ -102,7 +107,10 @@ public class MainActivityTest {
         MainActivity.Filename apk = activity.new Filename(APK_URL, '/', '.');
         assertEquals("KateMobile", apk.filename());
         assertEquals("apk", apk.extension());
-        assertEquals("http://katemobile.ru/files", apk.path());
+        assertEquals("https://katemobile.ru/files", apk.path());
+        MainActivity.Filename bare = activity.new Filename("https://katemobile.ru/files/KateMobile", '/', '.');
+        assertEquals("KateMobile", bare.filename());
+        assertEquals("", bare.extension());
         MainActivity.Filename plain = activity.new Filename("/sdcard/Download/KateMobile", '/');
         assertEquals("KateMobile", plain.filename());
         assertEquals("", plain.extension());
