@@ -147,11 +147,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private class WebViewClientDemo extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            String host = Uri.parse(url).getHost();
+            Uri link = Uri.parse(url);
+            String host = link.getHost();
             if ("katemobile.ru".equals(host) || (host != null && host.endsWith(".katemobile.ru")))
                 view.loadUrl(url);
             else
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                startActivity(new Intent(Intent.ACTION_VIEW, link));
             return true;
         }
     }
