@@ -40,7 +40,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        wv = (WebView)findViewById(R.id.webView);
+        wv = findViewById(R.id.webView);
 
         wv.getSettings().setBuiltInZoomControls(true);
         wv.getSettings().setDisplayZoomControls(false);
@@ -54,7 +54,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 "                                                                                                                                                                                                                                " +
                 "Если приложение не установилось - попробуйте зайти в настройки ->безопасность->пункт[неизвестные источники] - отметить галочкой и повторить установку <font></br>";
         wv.loadDataWithBaseURL(null, htmlContent, mimeType, encoding, null);
-        brun = (Button) findViewById(R.id.brun);
+        brun = findViewById(R.id.brun);
         boolean is = isPackageInstalled(getApplicationContext(), "com.perm.kate");
         if (is) {
             brun.setVisibility(brun.VISIBLE);
@@ -97,7 +97,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }
