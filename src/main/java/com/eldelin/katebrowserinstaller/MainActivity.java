@@ -55,8 +55,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 "Если приложение не установилось - попробуйте зайти в настройки ->безопасность->пункт[неизвестные источники] - отметить галочкой и повторить установку <font></br>";
         wv.loadDataWithBaseURL(null, htmlContent, mimeType, encoding, null);
         brun = findViewById(R.id.brun);
-        boolean is = isPackageInstalled(getApplicationContext(), "com.perm.kate");
-        if (is) {
+        if (isPackageInstalled(getApplicationContext(), "com.perm.kate")) {
             brun.setVisibility(brun.VISIBLE);
         } else {
             brun.setVisibility(brun.INVISIBLE);
@@ -75,7 +74,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 dfilename = dwnloadfile.filename();
                 extension = dwnloadfile.extension();
                 DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-                Uri source1 = Uri.parse(url);
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
                         .setAllowedOverRoaming(false).setTitle("Loading ... ")
