@@ -70,9 +70,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                         String contentDisposition, String mimetype,
                                         long contentLength) {
                 Uri source = Uri.parse(url);
-                Filename dwnloadfile = new Filename(source.getPath(), '/', '.');
-                dfilename = dwnloadfile.filename();
-                extension = dwnloadfile.extension();
+                Filename downloadFile = new Filename(source.getPath(), '/', '.');
+                dfilename = downloadFile.filename();
+                extension = downloadFile.extension();
                 DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
