@@ -74,7 +74,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 dfilename = downloadFile.filename();
                 extension = downloadFile.extension();
                 DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+                DownloadManager.Request request = new DownloadManager.Request(source);
                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
                         .setAllowedOverRoaming(false).setTitle("Loading ... ")
                         .setDescription(" download file "+dfilename+"."+extension)
